@@ -1,5 +1,8 @@
 package com.pellalor.orespawnmod;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pellalor.orespawnmod.db.tables.items.Sound;
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.pellalor.orespawnmod.PlayerHost.sound;
@@ -23,7 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player's rules: the end of a track under each repeat mode and shuffle, Next and Back
+ * The player's rules: the end of a track under each repeat mode and shuffle, Next and Back, and
+ * the notification's buttons
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
@@ -64,6 +69,16 @@ public class MusicPlayerTest {
 
     private void playToEnd() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlayerHost.DURATION));
+    }
+
+    private void press(String button) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(button));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
     private void assertPlays(String file, boolean playing) throws Exception {
@@ -115,5 +130,32 @@ public class MusicPlayerTest {
         player.next();
         assertPlays("tone_a.mp3", true);
         assertEquals(2, events.size());
+    }
+
+    @Test
+    public void playButtonPausesAndResumes() throws Exception {
+        press(MusicPlayer.WIDGET_BUTTON);
+        assertPlays("tone_a.mp3", false);
+        press(MusicPlayer.WIDGET_BUTTON);
+        assertPlays("tone_a.mp3", true);
+        assertEquals(Arrays.asList("paused", "playing"), events);
+        assertEquals(1, notifications());
+    }
+
+    @Test
+    public void nextAndBackButtonsChangeTheTrack() throws Exception {
+        press(MusicPlayer.WIDGET_BUTTON_NEXT);
+        assertPlays("tone_b.mp3", true);
+        press(MusicPlayer.WIDGET_BUTTON_BACK);
+        assertPlays("tone_a.mp3", true);
+    }
+
+    @Test
+    public void closeButtonPausesAndRemovesTheNotification() throws Exception {
+        assertEquals(1, notifications());
+        press(MusicPlayer.WIDGET_BUTTON_CLOSE);
+        assertPlays("tone_a.mp3", false);
+        assertEquals(0, notifications());
+        assertEquals(Arrays.asList("paused"), events);
     }
 }
