@@ -47,7 +47,8 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         play = (Button) findViewById(R.id.play);
         repeat = (Button) findViewById(R.id.repeat);
         player = MusicPlayerHelper.getMusicPlayer();
-        // A playing player, as the notification's tap finds it, is kept; a stopped one is replaced.
+        // A playing player, as the notification's tap finds it, is kept, and so is the player of a
+        // recreated screen; otherwise a new player starts.
         if (player == null || savedInstanceState == null && !player.isPlaying()) {
             startPlayer();
         }
