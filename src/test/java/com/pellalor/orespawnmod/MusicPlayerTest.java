@@ -95,7 +95,7 @@ public class MusicPlayerTest {
         assertPlays("tone_c.mp3", true);
         playToEnd();
         assertPlays("tone_a.mp3", false);
-        assertEquals(3, events.size());
+        assertEquals(Arrays.asList("track", "track", "paused", "track"), events);
     }
 
     @Test

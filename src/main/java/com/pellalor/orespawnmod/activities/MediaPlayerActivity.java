@@ -136,7 +136,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             title.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
             artist.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         }
-        // A track can change without a state callback, as when NO_REPEATE stops after the last one.
+        // Sets Play or Pause too, which the screen needs when it starts.
         onStateChanged(!player.isPlaying());
     }
 

@@ -140,10 +140,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                                 e.printStackTrace();
                             }
                         } else {
-                            // After the last track, NO_REPEATE rewinds to the first and clears
-                            // started, so loadTrack prepares that track without playing it.
+                            // After the last track, NO_REPEATE rewinds to the first and pauses
+                            // through stopPlay, which shows the play icon, tells the listener and
+                            // clears started, so loadTrack prepares that track without playing it.
                             currentSound = 0;
-                            started = false;
+                            stopPlay();
                             try {
                                 loadTrack();
                                 musicPlayerListener.onTrackChanged();
@@ -215,6 +216,10 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        // The previous track's retriever is released before it is replaced.
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -223,6 +228,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         reset();
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
+        afd.close();
         setName();
         // Embedded cover art goes into the notification. Without it, the default disk image is
         // shown.
@@ -273,6 +279,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // always starts playback.
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
+        afd.close();
         setVolume(1.0f, 1.0f);
         setName();
         start();
