@@ -64,7 +64,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      * Index into sounds. It must lie in 0..sounds.size()-1 before init or loadTrack reads it.
      */
     private int currentSound = 0;
-    private int repeateMode = 0;
+    private int repeateMode = NO_REPEATE;
     private PendingIntent resultPendingIntent;
     private RemoteViews view;
     private String name;
