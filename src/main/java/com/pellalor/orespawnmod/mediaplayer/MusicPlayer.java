@@ -201,7 +201,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      * Selects the first sound whose id matches. With no match, currentSound keeps its previous
      * value.
      */
-    private void getSound(String id) {
+    private void selectSound(String id) {
         for (int i = 0; i < sounds.size(); i++) {
             if (sounds.get(i).getSoundId().equals(id)) {
                 currentSound = i;
@@ -258,7 +258,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // A null, empty or unknown id keeps the current index. sounds must not be empty, or
         // get(currentSound) throws.
         if (!TextUtils.isEmpty(id)) {
-            getSound(id);
+            selectSound(id);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         mmr = new MediaMetadataRetriever();
