@@ -76,7 +76,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private Notification musicNotification;
     private MediaMetadataRetriever mmr;
     public boolean shuffleEnabled = false;
-    private Random r = new Random();
+    private Random random = new Random();
 
     /**
      * Constructor
@@ -117,7 +117,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         if (repeateMode != SINGLE_TRACK_REPEATE) {
             if (shuffleEnabled) {
                 // Shuffle may pick the same index again. nextInt throws if sounds is empty.
-                currentSound = r.nextInt(sounds.size());
+                currentSound = random.nextInt(sounds.size());
                 try {
                     loadTrack();
                     // musicPlayerListener must be set before a track completes, since it is called
@@ -467,7 +467,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // Wraps from the last track to the first whatever repeateMode is. For example, with 3
         // sounds index 2 goes to 0.
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else {
             if (currentSound < sounds.size() - 1) {
                 currentSound++;
@@ -492,7 +492,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void back() {
         // Wraps from the first track to the last. For example, with 3 sounds index 0 goes to 2.
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else {
             if (currentSound > 0) {
                 currentSound--;
