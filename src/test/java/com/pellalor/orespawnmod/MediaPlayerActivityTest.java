@@ -108,7 +108,7 @@ public class MediaPlayerActivityTest {
         assertTrue(player.isPlaying());
         assertEquals("Pause", text(activity, R.id.play));
 
-        Button repeat = (Button) activity.findViewById(R.id.repeat);
+        Button repeat = activity.findViewById(R.id.repeat);
         assertEquals("Repeat: off", repeat.getText().toString());
         repeat.performClick();
         assertEquals(MusicPlayer.SINGLE_TRACK_REPEATE, player.getRepeateMode());
@@ -118,7 +118,7 @@ public class MediaPlayerActivityTest {
         repeat.performClick();
         assertEquals(MusicPlayer.NO_REPEATE, player.getRepeateMode());
 
-        CheckBox shuffle = (CheckBox) activity.findViewById(R.id.shuffle);
+        CheckBox shuffle = activity.findViewById(R.id.shuffle);
         shuffle.performClick();
         assertTrue(player.isShuffleEnabled());
     }

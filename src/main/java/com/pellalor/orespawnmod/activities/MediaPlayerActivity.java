@@ -42,10 +42,10 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        title = (TextView) findViewById(R.id.title);
-        artist = (TextView) findViewById(R.id.artist);
-        play = (Button) findViewById(R.id.play);
-        repeat = (Button) findViewById(R.id.repeat);
+        title = findViewById(R.id.title);
+        artist = findViewById(R.id.artist);
+        play = findViewById(R.id.play);
+        repeat = findViewById(R.id.repeat);
         player = MusicPlayerHelper.getMusicPlayer();
         // A playing player, as the notification's tap finds it, is kept, and so is the player of a
         // recreated screen; otherwise a new player starts.
@@ -82,7 +82,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
                 showRepeateMode();
             }
         });
-        final CheckBox shuffle = (CheckBox) findViewById(R.id.shuffle);
+        final CheckBox shuffle = findViewById(R.id.shuffle);
         shuffle.setChecked(player.isShuffleEnabled());
         shuffle.setOnClickListener(new View.OnClickListener() {
             @Override
